@@ -30,8 +30,8 @@ public class TPECBNepting implements TPECB {
     public static final String TRANSACTION_REVERSAL = "Reversal";
 
     /**
-     * Shared by all instances and filled together with the error messages on the first Windows
-     * call, so both stay null elsewhere.
+     * Shared by all instances and filled together with the error messages on the first library
+     * call.
      */
     private static NeptingTPEInterface INSTANCE = null;
     private static HashMap<Integer, String> ERRORS_MSG = null;
@@ -76,9 +76,7 @@ public class TPECBNepting implements TPECB {
     public int doDebit(double amount) {
         // The login result is only logged; the debit is sent whatever it returns.
         ProLogger.log("________doLogin : ", doLogin());
-        // Doubles concatenate in their Java text form, so 12.5 becomes "1250.0", and 0.29 becomes
-        // "28.999999999999996" because of binary rounding.
-        String amountCentieme = (amount * 100) + "";
+        String amountCentieme = Math.round(amount * 100) + "";
         // Uses the current time in milliseconds as the ticket number, so two calls in the same
         // millisecond share a number.
         String transactionId = (new Date().getTime()) + "";
@@ -87,17 +85,16 @@ public class TPECBNepting implements TPECB {
 
     @Override
     public int doRefund(double amount) {
-        String amountCentieme = (amount * 100) + "";
+        String amountCentieme = Math.round(amount * 100) + "";
         String transactionId = (new Date().getTime()) + "";
         return getNeptingTPELibraryInstance().doTransaction(this.eftAdress, TRANSACTION_REFUND, amountCentieme, this.euroCode, this.posNumber, transactionId, this.eftNumber);
     }
 
     @Override
     public int doCancel(double amount, String transactionId) {
-        String amountCentieme = (amount * 100) + "";
-        // Sent with the refund type, while TRANSACTION_REVERSAL stays unused here; the caller's
-        // transaction id is passed instead of a fresh timestamp.
-        int result = getNeptingTPELibraryInstance().doTransaction(this.eftAdress, TRANSACTION_REFUND, amountCentieme, this.euroCode, this.posNumber, transactionId, this.eftNumber);
+        String amountCentieme = Math.round(amount * 100) + "";
+        // The caller's transaction id is passed instead of a fresh timestamp.
+        int result = getNeptingTPELibraryInstance().doTransaction(this.eftAdress, TRANSACTION_REVERSAL, amountCentieme, this.euroCode, this.posNumber, transactionId, this.eftNumber);
         return result;
     }
 
@@ -112,15 +109,14 @@ public class TPECBNepting implements TPECB {
     }
 
     public int doLogin() {
-        // Login name, password and restaurant name are sent as null and the register id is always
-        // "1", not posNumber.
-        return getNeptingTPELibraryInstance().doLogin(this.eftAdress, null, null, null, this.merchantCode, "1");
+        // Login name, password and restaurant name are sent as null.
+        return getNeptingTPELibraryInstance().doLogin(this.eftAdress, null, null, null, this.merchantCode, this.posNumber);
     }
 
     @Override
     public String getErrorMassage(int errorCode) {
-        // Throws NullPointerException if called before any library call on Windows, since the map
-        // is only built there.
+        // Throws NullPointerException if called before any library call, since the map is built
+        // there.
         String retour = ERRORS_MSG.get(errorCode);
         if (retour == null) {
             retour = "Erreur non définit";
@@ -129,14 +125,13 @@ public class TPECBNepting implements TPECB {
     }
 
     /**
-     * Loads the native Nepting library (Windows only) and fills the error messages on first use.
+     * Loads the native Nepting library, found as a classpath resource, and fills the error
+     * messages on first use.
      *
-     * @return the loaded library, or null when not on Windows
+     * @return the loaded library
      */
     private NeptingTPEInterface getNeptingTPELibraryInstance() {
-        // On other platforms this returns null and every caller that dereferences it throws
-        // NullPointerException.
-        if (INSTANCE == null && Platform.isWindows()) {
+        if (INSTANCE == null) {
             // The path is chosen from the JVM's bitness, because a 32-bit JVM cannot load the
             // 64-bit library and vice versa.
             INSTANCE = (NeptingTPEInterface) Native.loadLibrary(

@@ -239,8 +239,8 @@ public class JExportRapport extends JDialog {
 
 			List<User> receipts = dlUser.getUsersHavingPermission("5");
 			for (User receipt : receipts) {
-				// A user with a null email throws NullPointerException here.
-				if ((receipt != null) && (!receipt.getEmail().isEmpty())) {
+				// A user with a null or empty email is skipped.
+				if ((receipt != null) && (receipt.getEmail() != null) && (!receipt.getEmail().isEmpty())) {
 
 					email.addRecipient(receipt.getName(), receipt.getEmail(), Message.RecipientType.TO);
 				}
