@@ -31,7 +31,7 @@ import org.junit.Test;
 public class JExportRapportTest {
 
 	@Rule
-	public final GreenMailRule greenMail = new GreenMailRule(ServerSetupTest.SMTP);
+	public final GreenMailRule greenMail = new GreenMailRule(ServerSetupTest.SMTP.dynamicPort());
 
 	@Test(timeout = 60000)
 	public void monthIsMailedToPermissionFiveUsers() throws Exception {
@@ -40,7 +40,7 @@ public class JExportRapportTest {
 		db.createStatement().execute("RUNSCRIPT FROM 'classpath:export-data.sql'");
 		File settings = File.createTempFile("pos", ".properties");
 		Files.write(settings.toPath(), Arrays.asList("db.url=" + url, "db.user=sa", "db.password=",
-				"mail.smtp.host=localhost", "mail.smtp.port=" + ServerSetupTest.SMTP.getPort()));
+				"mail.smtp.host=localhost", "mail.smtp.port=" + greenMail.getSmtp().getPort()));
 		JMainApp.main(new String[] {settings.getPath()});
 
 		Window dialog = pressSend();
