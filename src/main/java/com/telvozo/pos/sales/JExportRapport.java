@@ -258,12 +258,15 @@ public class JExportRapport extends JDialog {
 			email.setTextHTML(emailHtml.toString());
 			email.setSubject("Rapport de cloture: ");
 
-			// The export may return null, "canceled", or a path that is missing or a folder; the
-			// mail is still sent, only without attachment.
+			// The export may return null, "canceled", or a path that is missing or a folder; then
+			// nothing is mailed and the dialog stays open.
 			if ((resultExportFile != null) && (!resultExportFile.equals("canceled"))
 					&& (new File(resultExportFile).exists()) && (!new File(resultExportFile).isDirectory())) {
 				DataSource sourceFile = new FileDataSource(resultExportFile);
 				email.addAttachment(fileName, sourceFile);
+			} else {
+				new NotifyWindow(null, NotifyType.ERROR_NOTIFICATION, "L'export a échoué, rien n'a été envoyé", 1500, NPosition.BOTTOM_RIGHT);
+				return;
 			}
 
 			Mailer.sendMailParametred(email);
@@ -273,6 +276,7 @@ public class JExportRapport extends JDialog {
 					"Les données on été exporté et envoyé avec succès !", 1500, NPosition.BOTTOM_RIGHT);
 		} catch (BasicException ex) {
 			dispose();
+			new NotifyWindow(null, NotifyType.ERROR_NOTIFICATION, "L'export ou l'envoi a échoué, voir pos.log", 3000, NPosition.BOTTOM_RIGHT);
 			LogToFile.log("sever", ex.getMessage(), ex);
 		}
 	}

@@ -58,6 +58,17 @@ public class JExportRapportTest {
 			assertEquals(10.0, sheet.getRow(5).getCell(1).getNumericCellValue(), 0.001);
 		}
 
+		// When the workbook can't be written, nothing is mailed and the dialog stays.
+		File blocked = new File(System.getProperty("java.io.tmpdir"), ((MimeMultipart) mail.getContent()).getBodyPart(1).getFileName());
+		assertTrue(blocked.delete() && blocked.mkdir());
+		dialog = pressSend();
+		SwingUtilities.invokeAndWait(() -> press(Window.getWindows(), "OK"));
+		SwingUtilities.invokeAndWait(() -> { });
+		blocked.delete();
+		assertEquals(1, greenMail.getReceivedMessages().length);
+		assertTrue(dialog.isShowing());
+		SwingUtilities.invokeAndWait(dialog::dispose);
+
 		// With no permission-"5" user having an email, nothing is mailed and the dialog stays.
 		db.createStatement().execute("UPDATE USERS SET EMAIL = NULL");
 		dialog = pressSend();
@@ -72,7 +83,8 @@ public class JExportRapportTest {
 		while (true) {
 			for (Window window : Window.getWindows()) {
 				if ((window instanceof JExportRapport) && window.isShowing()) {
-					SwingUtilities.invokeAndWait(() -> press(new Window[] {window}, "Envoyer par Email"));
+					SwingUtilities.invokeLater(() -> press(new Window[] {window}, "Envoyer par Email"));
+					SwingUtilities.invokeAndWait(() -> { });
 					return window;
 				}
 			}
