@@ -141,17 +141,16 @@ public class JExportRapport extends JDialog {
 	private void initComponents() {
 		this.jPanelMain = new JPanel();
 		this.jLabel1 = new JLabel();
-		this.jListMonths = new JComboBox();
-		this.jListYears = new JComboBox();
+		this.jListMonths = new JComboBox<>();
+		this.jListYears = new JComboBox<>();
 		this.jPanelFooter = new JPanel();
 		this.jButton1 = new JButton();
 
-		// 2 is DISPOSE_ON_CLOSE.
-		setDefaultCloseOperation(2);
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		setTitle("Impression");
 
-		this.jLabel1.setFont(new Font("Tahoma", 0, 12));
-		this.jLabel1.setHorizontalAlignment(0);
+		this.jLabel1.setFont(new Font("Tahoma", Font.PLAIN, 12));
+		this.jLabel1.setHorizontalAlignment(JLabel.CENTER);
 		this.jLabel1.setText("Veuillez choisissez le mois et l'année");
 		this.jLabel1.setPreferredSize(new Dimension(400, 30));
 		this.jPanelMain.add(this.jLabel1);
@@ -174,7 +173,7 @@ public class JExportRapport extends JDialog {
 		});
 		this.jPanelMain.add(this.jListYears);
 
-		getContentPane().add(this.jPanelMain, "Center");
+		getContentPane().add(this.jPanelMain, BorderLayout.CENTER);
 
 		this.jPanelFooter.setPreferredSize(new Dimension(10, 50));
 		this.jPanelFooter.setLayout(new BorderLayout());
@@ -187,9 +186,9 @@ public class JExportRapport extends JDialog {
 				JExportRapport.this.jButton1ActionPerformed(evt);
 			}
 		});
-		this.jPanelFooter.add(this.jButton1, "Center");
+		this.jPanelFooter.add(this.jButton1, BorderLayout.CENTER);
 
-		getContentPane().add(this.jPanelFooter, "South");
+		getContentPane().add(this.jPanelFooter, BorderLayout.SOUTH);
 
 		setSize(new Dimension(482, 247));
 		setLocationRelativeTo(null);
@@ -299,7 +298,7 @@ public class JExportRapport extends JDialog {
 	 * Fills the month list and selects the current month.
 	 */
 	private void initMonths() {
-		this.listMonths = new ArrayList();
+		this.listMonths = new ArrayList<>();
 
 		this.listMonths.add(new MonthInfo(1, "Janvier"));
 		this.listMonths.add(new MonthInfo(2, "Février"));
