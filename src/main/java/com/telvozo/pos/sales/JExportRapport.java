@@ -236,12 +236,12 @@ public class JExportRapport extends JDialog {
 			Email email = new Email();
 			email.setFromAddress("Sender", "no-reply@sender.example");
 
-			List<User> receipts = dlUser.getUsersHavingPermission("5");
-			for (User receipt : receipts) {
+			List<User> recipients = dlUser.getUsersHavingPermission("5");
+			for (User recipient : recipients) {
 				// A user with a null or empty email is skipped.
-				if ((receipt != null) && (receipt.getEmail() != null) && (!receipt.getEmail().isEmpty())) {
+				if ((recipient != null) && (recipient.getEmail() != null) && (!recipient.getEmail().isEmpty())) {
 
-					email.addRecipient(receipt.getName(), receipt.getEmail(), Message.RecipientType.TO);
+					email.addRecipient(recipient.getName(), recipient.getEmail(), Message.RecipientType.TO);
 				}
 			}
 
