@@ -94,8 +94,7 @@ public class TPECBNepting implements TPECB {
     public int doCancel(double amount, String transactionId) {
         String amountCentieme = Math.round(amount * 100) + "";
         // The caller's transaction id is passed instead of a fresh timestamp.
-        int result = getNeptingTPELibraryInstance().doTransaction(this.eftAdress, TRANSACTION_REVERSAL, amountCentieme, this.euroCode, this.posNumber, transactionId, this.eftNumber);
-        return result;
+        return getNeptingTPELibraryInstance().doTransaction(this.eftAdress, TRANSACTION_REVERSAL, amountCentieme, this.euroCode, this.posNumber, transactionId, this.eftNumber);
     }
 
     @Override
@@ -134,7 +133,7 @@ public class TPECBNepting implements TPECB {
         if (INSTANCE == null) {
             // The path is chosen from the JVM's bitness, because a 32-bit JVM cannot load the
             // 64-bit library and vice versa.
-            INSTANCE = (NeptingTPEInterface) Native.loadLibrary(
+            INSTANCE = Native.loadLibrary(
                     (Platform.is64Bit() ? this.NepPosDLL64 : this.NepPosDLL32), NeptingTPEInterface.class);
             ERRORS_MSG = new HashMap<>();
             ERRORS_MSG.put(1, "Pas de résultat");
