@@ -67,8 +67,7 @@ public class JMainApp extends JFrame implements AppView {
 	}
 
 	private void initComponents() {
-		// 3 is EXIT_ON_CLOSE.
-		setDefaultCloseOperation(3);
+		setDefaultCloseOperation(EXIT_ON_CLOSE);
 		setTitle("Caisse");
 		getContentPane().setLayout(new GridLayout(0, 1, 5, 5));
 

@@ -20,11 +20,11 @@ public class NotifyWindow extends JWindow {
 
 	public NotifyWindow(Window owner, NotifyType type, String message, int millis, NPosition position) {
 		super(owner);
-		JLabel jLabelMessage = new JLabel(message, 0);
+		JLabel jLabelMessage = new JLabel(message, JLabel.CENTER);
 		jLabelMessage.setOpaque(true);
 		jLabelMessage.setBackground(type.color);
 		jLabelMessage.setForeground(Color.WHITE);
-		jLabelMessage.setFont(new Font("Tahoma", 1, 12));
+		jLabelMessage.setFont(new Font("Tahoma", Font.BOLD, 12));
 		jLabelMessage.setPreferredSize(new Dimension(Math.max(300, jLabelMessage.getPreferredSize().width + 40), 60));
 		getContentPane().add(jLabelMessage);
 		pack();
